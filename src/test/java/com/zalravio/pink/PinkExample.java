@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PinkExample {
-    static final String MODULE_APK = new File("target/pink.apk").getAbsolutePath();
+    public static final String MODULE_APK = new File("target/pink.apk").getAbsolutePath();
 
     @Test
     public void run() throws Exception {
@@ -79,19 +79,19 @@ public class PinkExample {
         }
     }
 
-    static void trust(CloudStandIn cloud) {
+    public static void trust(CloudStandIn cloud) {
         HttpsURLConnection.setDefaultSSLSocketFactory(cloud.sslContext().getSocketFactory());
     }
 
     /** The module as the host installed it: target/pink.apk with one signature. */
-    static void registerModule() {
+    public static void registerModule() {
         PackageInfo module = registerApp(BuildConfig.APPLICATION_ID, "PINK", BuildConfig.APPLICATION_ID);
         module.applicationInfo.sourceDir = MODULE_APK;
         module.signatures = new Signature[]{new Signature("3082010a0282010100c0ffee")};
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(module);
     }
 
-    static PackageInfo registerApp(String packageName, String label, String processName) {
+    public static PackageInfo registerApp(String packageName, String label, String processName) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
@@ -102,14 +102,14 @@ public class PinkExample {
         return info;
     }
 
-    static <T extends Activity> T startGame(Class<T> type) {
+    public static <T extends Activity> T startGame(Class<T> type) {
         ActivityController<T> controller = Robolectric.buildActivity(type).setup();
         controller.windowFocusChanged(true);
         return controller.get();
     }
 
     /** Robolectric calls no SurfaceHolder callbacks, so the host does, with a holder that has a Surface. */
-    static EglView showSurface(Activity game) {
+    public static EglView showSurface(Activity game) {
         ViewGroup content = game.findViewById(android.R.id.content);
         EglView overlay = views(content, EglView.class).get(0);
         idle();
@@ -123,7 +123,7 @@ public class PinkExample {
     }
 
     /** A press and release on menu row (40 px rows from the overlay's top-left), through the window. */
-    static void tap(Activity game, EglView overlay, int row) {
+    public static void tap(Activity game, EglView overlay, int row) {
         int[] origin = new int[2];
         overlay.getLocationInWindow(origin);
         float x = origin[0] + 20, y = origin[1] + row * 40 + 20;
@@ -133,17 +133,17 @@ public class PinkExample {
         decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** One overlay poll: EglView polls every 250 ms. */
-    static void tick() {
+    public static void tick() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
     }
 
     /** Runs the main looper, without moving its clock, until done holds or ten seconds pass. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (long end = System.nanoTime() + 10_000_000_000L; System.nanoTime() < end; Thread.sleep(20)) {
             idle();
             if (done.getAsBoolean()) return;
@@ -151,7 +151,7 @@ public class PinkExample {
         throw new AssertionError("timed out");
     }
 
-    static Dialog dialogWith(String text) {
+    public static Dialog dialogWith(String text) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && texts(dialog).contains(text)) return dialog;
         }
@@ -159,14 +159,14 @@ public class PinkExample {
     }
 
     /** The login dialog's status line, the one plain TextView in it. */
-    static TextView status(Dialog login) {
+    public static TextView status(Dialog login) {
         for (TextView view : views(login.getWindow().getDecorView(), TextView.class)) {
             if (view.getClass() == TextView.class && view.isShown()) return view;
         }
         return null;
     }
 
-    static String texts(Dialog dialog) {
+    public static String texts(Dialog dialog) {
         List<String> texts = new ArrayList<>();
         for (TextView view : views(dialog.getWindow().getDecorView(), TextView.class)) {
             if (view.isShown() && view.getText().length() > 0) texts.add(view.getText().toString());
@@ -174,7 +174,7 @@ public class PinkExample {
         return String.join(" | ", texts);
     }
 
-    static <T extends View> List<T> views(View root, Class<T> type) {
+    public static <T extends View> List<T> views(View root, Class<T> type) {
         List<T> found = new ArrayList<>();
         if (type.isInstance(root)) found.add(type.cast(root));
         if (root instanceof ViewGroup) {
