@@ -1,0 +1,69 @@
+package com.zalravio.pink;
+
+import static com.zalravio.pink.PinkExample.MODULE_APK;
+import static com.zalravio.pink.PinkExample.dialogWith;
+import static com.zalravio.pink.PinkExample.idle;
+import static com.zalravio.pink.PinkExample.registerApp;
+import static com.zalravio.pink.PinkExample.registerModule;
+import static com.zalravio.pink.PinkExample.startGame;
+import static com.zalravio.pink.PinkExample.texts;
+import static com.zalravio.pink.PinkExample.trust;
+import static com.zalravio.pink.PinkExample.waitFor;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+
+import cloud.CloudStandIn;
+
+import net.telratro.sdk.UpdateDialogs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/** Update, notice and parser dialogs, from the cloud stand-in through the start. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateFlowTest {
+    private static Activity start(CloudStandIn cloud) throws Exception {
+        trust(cloud);
+        registerModule();
+        Activity game = startGame(Activity.class);
+        PinkEntry.attach(game, cloud.clientConfig(), MODULE_APK);
+        return game;
+    }
+
+    @Test
+    public void newerVersionShowsTheUpdateWithTheNoticeAppended() throws Exception {
+        try (CloudStandIn cloud = CloudStandIn.start()) {
+            Activity game = start(cloud);
+            waitFor(() -> UpdateDialogs.isShowing(game));
+            Dialog update = dialogWith("发现新版本：PINK b3");
+            assertTrue(texts(update).contains(cloud.app.getString("update_text")
+                    + "\n\n应用公告\n" + cloud.app.getString("notice")));
+        }
+    }
+
+    @Test
+    public void installedParserToolIsListed() throws Exception {
+        registerApp("com.parser.tool", "网盘解析助手", "com.parser.tool");
+        try (CloudStandIn cloud = CloudStandIn.start()) {
+            Activity game = start(cloud);
+            waitFor(() -> UpdateDialogs.isShowing(game));
+            assertTrue(texts(dialogWith("检测到网盘解析工具")).contains("本机命中（当前用户可见应用）：\n网盘解析助手 · com.parser.tool"));
+        }
+    }
+
+    @Test
+    public void sameVersionWithNoticeOffShowsNothing() throws Exception {
+        try (CloudStandIn cloud = CloudStandIn.start()) {
+            cloud.app.put("latest_version_code", 1).put("notice_enabled", false);
+            Activity game = start(cloud);
+            waitFor(() -> ShadowLog.getLogsForTag("CloudXpUpdates").stream().anyMatch(log -> log.msg.startsWith("FETCH_OK")));
+            idle();
+            assertFalse(UpdateDialogs.isShowing(game));
+        }
+    }
+}
