@@ -11,6 +11,7 @@ import static com.zalravio.pink.PinkExample.trust;
 import static com.zalravio.pink.PinkExample.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -18,6 +19,9 @@ import android.app.Dialog;
 import cloud.CloudStandIn;
 
 import net.telratro.sdk.UpdateDialogs;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,5 +69,24 @@ public class UpdateFlowTest {
             idle();
             assertFalse(UpdateDialogs.isShowing(game));
         }
+    }
+
+    @Test
+    public void dialogsRefuseInsecureDownloadsAndUntrustedOfficialLinks() throws Exception {
+        Activity game = startGame(Activity.class);
+        assertFalse(UpdateDialogs.showNotice(game, new JSONObject().put("notice_enabled", true).put("app_gg", "  "), null));
+        try {
+            UpdateDialogs.showUpdate(game, new JSONObject().put("update_enabled", true).put("show_update", true)
+                    .put("major_download_url", "/download/pink.apk"), "http://localhost:1");
+            fail("offered a plain HTTP download");
+        } catch (IllegalArgumentException expected) {
+        }
+        assertFalse(UpdateDialogs.isShowing(game));
+        JSONObject parser = new JSONObject().put("message", "请卸载").put("official_url", "https://user@pan.example.com/pink");
+        assertTrue(UpdateDialogs.showInstalledMatches(game, parser,
+                new JSONArray().put(new JSONObject().put("name", "工具").put("package", "com.tool")), null));
+        assertFalse(texts(dialogWith("请卸载")).contains("官方网盘"));
+        UpdateDialogs.dismiss(game);
+        assertFalse(UpdateDialogs.isShowing(game));
     }
 }
