@@ -325,7 +325,11 @@ JNIEXPORT void JNICALL Java_com_zalravio_pink_NativeBridge_nativeSetConfigStorag
     pthread_mutex_unlock(&lock);
 }
 
-static jbyteArray bytes_of(JNIEnv *env, char *item) {
+/* Takes the oldest item of source as a byte array, or null when it is empty. */
+static jbyteArray take_bytes(JNIEnv *env, queue *source) {
+    pthread_mutex_lock(&lock);
+    char *item = take(source);
+    pthread_mutex_unlock(&lock);
     if (!item) return NULL;
     jsize length = (jsize) strlen(item);
     jbyteArray result = (*env)->NewByteArray(env, length);
@@ -336,18 +340,12 @@ static jbyteArray bytes_of(JNIEnv *env, char *item) {
 
 JNIEXPORT jbyteArray JNICALL Java_com_zalravio_pink_NativeBridge_nativeTakeConfigPersist(
         JNIEnv *env, jclass type) {
-    pthread_mutex_lock(&lock);
-    char *item = take(&persists);
-    pthread_mutex_unlock(&lock);
-    return bytes_of(env, item);
+    return take_bytes(env, &persists);
 }
 
 JNIEXPORT jbyteArray JNICALL Java_com_zalravio_pink_NativeBridge_nativeTakeConfigRequest(
         JNIEnv *env, jclass type) {
-    pthread_mutex_lock(&lock);
-    char *item = take(&requests);
-    pthread_mutex_unlock(&lock);
-    return bytes_of(env, item);
+    return take_bytes(env, &requests);
 }
 
 JNIEXPORT jboolean JNICALL Java_com_zalravio_pink_NativeBridge_nativeAntiRecord(JNIEnv *env, jclass type) {
