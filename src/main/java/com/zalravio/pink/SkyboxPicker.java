@@ -358,11 +358,15 @@ final class SkyboxPicker {
                     // bitmap was made.
                     if (dst != src) src.recycle();
                 }
-                try (FileOutputStream fos = new FileOutputStream(file, false)) {
+                File tmp = new File(file.getPath() + ".tmp");
+                boolean written = false;
+                try (FileOutputStream fos = new FileOutputStream(tmp, false)) {
                     // The face is rewritten as JPEG at quality 92 whatever the source format was.
-                    dst.compress(Bitmap.CompressFormat.JPEG, 92, fos);
+                    written = dst.compress(Bitmap.CompressFormat.JPEG, 92, fos);
                 } finally {
                     dst.recycle();
+                    // Only a complete JPEG replaces the copy, so a failed write keeps the original.
+                    if (!written || !tmp.renameTo(file)) tmp.delete();
                 }
             } catch (Throwable ignored) {
                 // Downscale is non-critical.

@@ -60,8 +60,8 @@ public final class UpdateController implements Application.ActivityLifecycleCall
     private Application application;
     private final String firstUrl;
     /**
-     * Replaced under stateLock by worker threads, and closed then nulled by cancelPending under
-     * the same lock.
+     * Replaced under stateLock by worker threads, each closing the one it replaces, and closed then
+     * nulled by cancelPending under the same lock.
      */
     private volatile CloudConfig2 detector;
     private final Object stateLock = new Object();
@@ -203,11 +203,18 @@ public final class UpdateController implements Application.ActivityLifecycleCall
             Application app = application;
             String raw = rawConfig;
             CloudConfig2 local = app == null ? CloudConfig2.fromJson(raw) : CloudConfig2.create(app, raw);
-            // cancelPending cancels with interruption, so an interrupted worker exits here before
-            // it touches shared state.
-            if (Thread.currentThread().isInterrupted()) return;
+            // cancelPending cancels with interruption, so an interrupted worker closes its own
+            // detector and exits here before it touches shared state.
+            if (Thread.currentThread().isInterrupted()) {
+                local.close();
+                return;
+            }
             synchronized (stateLock) {
-                if (Thread.currentThread().isInterrupted() || !session.isCurrent(id, SystemClock.elapsedRealtime())) return;
+                if (Thread.currentThread().isInterrupted() || !session.isCurrent(id, SystemClock.elapsedRealtime())) {
+                    local.close();
+                    return;
+                }
+                if (detector != null) detector.close();
                 detector = local;
             }
             // valueSource may throw. The catch below then reports the exception as a fetch
@@ -568,8 +575,8 @@ public final class UpdateController implements Application.ActivityLifecycleCall
 
     /**
      * Builds a fresh CloudConfig2 and closes it itself if the controller was closed or superseded
-     * meanwhile. It then syncs with the saved value and a fixed 4800 ms, and scans with an 1800 ms
-     * limit.
+     * meanwhile; otherwise it closes the detector it replaces. It then syncs with the saved value
+     * and a fixed 4800 ms, and scans with an 1800 ms limit.
      */
     private void runDetection(long id) {
         try {
@@ -579,6 +586,7 @@ public final class UpdateController implements Application.ActivityLifecycleCall
                     local.close();
                     return;
                 }
+                if (detector != null) detector.close();
                 detector = local;
             }
             JSONObject loaded = local.sync(detectionTimeMs, 4800L);

@@ -38,6 +38,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 import org.json.JSONArray;
@@ -49,11 +50,12 @@ public final class UpdateDialogs {
     private static final String TAG = "CloudXpUpdates";
     /**
      * Maps each activity to the one dialog it currently shows, and the weak keys let a destroyed
-     * activity drop out without a dismiss call. An entry is added only after dialog.show()
-     * returns. It is removed by dismiss, or by the dismiss listener if the entry still points at
+     * activity drop out without a dismiss call. The dialog is held weakly too, since it references
+     * its activity and would otherwise keep the key alive. An entry is added only after
+     * dialog.show() returns. It is removed by dismiss, or by the dismiss listener if the entry still points at
      * that same dialog.
      */
-    private static final WeakHashMap<Activity, Dialog> activeDialogs = new WeakHashMap<>();
+    private static final WeakHashMap<Activity, WeakReference<Dialog>> activeDialogs = new WeakHashMap<>();
 
     /**
      * Returns false without showing anything when notice_enabled is false or app_gg is empty or
@@ -289,7 +291,7 @@ public final class UpdateDialogs {
             if (root.getViewTreeObserver().isAlive()) {
                 root.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
             }
-            if (activeDialogs.get(activity) == dialog) activeDialogs.remove(activity);
+            if (registered(activity) == dialog) activeDialogs.remove(activity);
         } catch (RuntimeException | LinkageError e) {
             Log.w(TAG, "CLEANUP_FAILED", e);
         }
@@ -467,7 +469,7 @@ public final class UpdateDialogs {
         // Showing comes before registering, so a show that throws leaves no entry in
         // activeDialogs.
         dialog.show();
-        activeDialogs.put(activity, dialog);
+        activeDialogs.put(activity, new WeakReference<>(dialog));
 
         Window window = dialog.getWindow();
         // These window settings apply after show. The background is transparent so only the
@@ -532,7 +534,8 @@ public final class UpdateDialogs {
      * to remove. An activity with no registered dialog is a no-op.
      */
     public static void dismiss(Activity activity) {
-        Dialog dialog = activeDialogs.remove(activity);
+        WeakReference<Dialog> entry = activeDialogs.remove(activity);
+        Dialog dialog = entry == null ? null : entry.get();
         if (dialog != null) {
             try {
                 dialog.dismiss();
@@ -542,12 +545,17 @@ public final class UpdateDialogs {
         }
     }
 
+    private static Dialog registered(Activity activity) {
+        WeakReference<Dialog> entry = activeDialogs.get(activity);
+        return entry == null ? null : entry.get();
+    }
+
     /**
      * A registered dialog that is no longer showing counts as not showing, which lets
      * showUpdateDialog replace it.
      */
     public static boolean isShowing(Activity activity) {
-        Dialog dialog = activeDialogs.get(activity);
+        Dialog dialog = registered(activity);
         return dialog != null && dialog.isShowing();
     }
 
@@ -556,7 +564,7 @@ public final class UpdateDialogs {
      * always restores the retry label used by the parser dialog.
      */
     public static void setChecking(Activity activity, boolean checking) {
-        Dialog dialog = activeDialogs.get(activity);
+        Dialog dialog = registered(activity);
         if (dialog == null) return;
         Button download = dialog.findViewById(0xC10D01);
         if (download != null) {
@@ -599,13 +607,15 @@ public final class UpdateDialogs {
                     .put("_parser_dialog", true)
                     .put("_parser_title", parser.optString("title", "检测到网盘解析工具"))
                     .put("_parser_official_url", parser.optString("official_url", ""));
+            // A dialog already showing is left as it is, so only one built here gets rewired.
+            boolean built = !isShowing(activity);
             // Notice mode skips the https download check, since the parser dialog has no download
             // URL.
             boolean shown = showUpdateDialog(activity, synthetic, null, true, retry);
-            if (shown) {
+            if (shown && built) {
                 // After showing, the second button is rewired from copying a link to opening the
                 // app picker.
-                Dialog dialog = activeDialogs.get(activity);
+                Dialog dialog = registered(activity);
                 Button manage = dialog.findViewById(0xC10D02);
                 manage.setOnClickListener(v -> showAppPicker(activity, labels, packages, v));
             }

@@ -9,12 +9,15 @@ import static com.zalravio.pink.PinkExample.startGame;
 import static com.zalravio.pink.PinkExample.texts;
 import static com.zalravio.pink.PinkExample.trust;
 import static com.zalravio.pink.PinkExample.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 
 import cloud.CloudStandIn;
 
@@ -56,8 +59,19 @@ public class UpdateFlowTest {
         try (CloudStandIn cloud = CloudStandIn.start()) {
             Activity game = start(cloud);
             waitFor(() -> UpdateDialogs.isShowing(game));
-            assertTrue(texts(dialogWith("检测到网盘解析工具")).contains("本机命中（当前用户可见应用）：\n网盘解析助手 · com.parser.tool"));
+            Dialog listed = dialogWith("检测到网盘解析工具");
+            assertTrue(texts(listed).contains("本机命中（当前用户可见应用）：\n网盘解析助手 · com.parser.tool"));
+            long timers = routeTimers();
+            listed.findViewById(0xC10D01).performClick();
+            waitFor(() -> !listed.isShowing() && UpdateDialogs.isShowing(game));
+            // The rescan's detector replaces the fetch's, which is closed with its route timer.
+            waitFor(() -> routeTimers() == timers);
         }
+    }
+
+    private static long routeTimers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.isAlive() && thread.getName().equals("cloud-route-timeout")).count();
     }
 
     @Test
@@ -88,5 +102,17 @@ public class UpdateFlowTest {
         assertFalse(texts(dialogWith("请卸载")).contains("官方网盘"));
         UpdateDialogs.dismiss(game);
         assertFalse(UpdateDialogs.isShowing(game));
+    }
+
+    @Test
+    public void matchesLeaveAShowingUpdateDialogsCopyLink() throws Exception {
+        Activity game = startGame(Activity.class);
+        assertTrue(UpdateDialogs.showUpdate(game, new JSONObject().put("update_enabled", true).put("show_update", true)
+                .put("major_download_url", "https://pan.example.com/pink.apk"), null));
+        assertTrue(UpdateDialogs.showInstalledMatches(game, new JSONObject(),
+                new JSONArray().put(new JSONObject().put("package", "com.tool")), null));
+        dialogWith("下载新版").findViewById(0xC10D02).performClick();
+        ClipboardManager clipboard = (ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("https://pan.example.com/pink.apk", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 }
