@@ -52,8 +52,8 @@ public final class UpdateDialogs {
      * Maps each activity to the one dialog it currently shows, and the weak keys let a destroyed
      * activity drop out without a dismiss call. The dialog is held weakly too, since it references
      * its activity and would otherwise keep the key alive. An entry is added only after
-     * dialog.show() returns. It is removed by dismiss, or by the dismiss listener if the entry still points at
-     * that same dialog.
+     * dialog.show() returns. It is removed by dismiss, or by the dismiss listener if the entry
+     * still points at that same dialog.
      */
     private static final WeakHashMap<Activity, WeakReference<Dialog>> activeDialogs = new WeakHashMap<>();
 
