@@ -76,11 +76,11 @@ public final class CloudConfig2 {
 
     public static CloudConfig2 fromJson(String config) throws Exception { return new CloudConfig2(config); }
     public void close() { client.shutdown(); if (remoteClient != null) remoteClient.shutdown(); }
-    public JSONObject sync(long timeout, long maximumNearMiss) throws Exception {
+    public JSONObject sync(long version, long timeoutMs) throws Exception {
         // The device-specific client wins when present; otherwise status is fetched only if
         // updates, notice or parser detection is on, and with all three off no request is made.
         // The files switch plays no part here.
-        JSONObject result = remoteEnabled ? remoteClient.fetchStartupStatus(timeout, maximumNearMiss) : updatesEnabled || noticeEnabled || parserDetection ? client.fetchStatus(timeout, maximumNearMiss) : new JSONObject();
+        JSONObject result = remoteEnabled ? remoteClient.fetchStartupStatus(version, timeoutMs) : updatesEnabled || noticeEnabled || parserDetection ? client.fetchStatus(version, timeoutMs) : new JSONObject();
         if (!parserDetection) result.remove("parser_detection");
         // These overrides run after the fetch, so a server reply can never turn a disabled feature
         // back on.
@@ -92,7 +92,7 @@ public final class CloudConfig2 {
     public JSONObject getNotice() throws Exception { return noticeEnabled ? client.fetchNotice() : new JSONObject().put("notice_enabled", false).put("app_gg", ""); }
     public JSONObject getFiles() throws Exception { return filesEnabled ? client.fetchFiles() : new JSONObject().put("list", new JSONArray()); }
     /**
-     * Same as sync except that maximumNearMiss is fixed at 4800.
+     * Same as sync except that the timeout is fixed at 4800 ms.
      */
-    public JSONObject heartbeat(long timeout) throws Exception { return sync(timeout, 4800); }
+    public JSONObject heartbeat(long version) throws Exception { return sync(version, 4800); }
 }

@@ -56,7 +56,7 @@ public final class UpdateController implements Application.ActivityLifecycleCall
     private final Handler delayHandler = new Handler(Looper.getMainLooper());
     private final SessionWindow session = new SessionWindow();
     private final String rawConfig;
-    private final LongProvider valueSource;
+    private final LongProvider versionSource;
     private Application application;
     private final String firstUrl;
     /**
@@ -68,10 +68,10 @@ public final class UpdateController implements Application.ActivityLifecycleCall
     private Future pendingTask;
     private long sessionStartMs;
     /**
-     * Counts attempts rather than failures: scheduleFetch increments it before each submit, which
+     * Counts fetch attempts, not failures: scheduleFetch increments it before each submit, which
      * caps a session at 3 fetches. A LinkageError sets it straight to 3 to stop retries.
      */
-    private int failureCount;
+    private int fetchAttempts;
     /**
      * Caps dialog retries at 120 per session, about 12 s at 100 ms each. It is reset by a new
      * session, or when a different activity resumes after a dialog was shown.
@@ -91,24 +91,24 @@ public final class UpdateController implements Application.ActivityLifecycleCall
     private JSONObject config;
     private volatile String lastError = "";
     /**
-     * Captured from valueSource during the fetch and reused by runDetection for its own sync.
+     * Captured from versionSource during the fetch and reused by runDetection for its own sync.
      */
-    private volatile long detectionTimeMs;
+    private volatile long detectionVersion;
     /**
      * Set from the latest parser matches. While it is true, each resume starts detection again.
      */
     private boolean hasParserMatches;
     private boolean detectionRunning;
     /**
-     * The lambda always returns the nowMs given here, so every sync of this instance passes the
+     * The lambda always returns the version given here, so every sync of this instance passes the
      * same value.
      */
-    public UpdateController(String rawConfig, long nowMs) throws Exception {
-        this(rawConfig, () -> nowMs);
+    public UpdateController(String rawConfig, long version) throws Exception {
+        this(rawConfig, () -> version);
     }
-    public UpdateController(String rawConfig, LongProvider valueSource) throws Exception {
+    public UpdateController(String rawConfig, LongProvider versionSource) throws Exception {
         this.rawConfig = rawConfig;
-        this.valueSource = valueSource;
+        this.versionSource = versionSource;
         // Throws when "urls" is missing or empty, so construction fails. The first entry is what
         // showUpdate later receives.
         firstUrl = new JSONObject(rawConfig).getJSONArray("urls").getString(0);
@@ -152,7 +152,7 @@ public final class UpdateController implements Application.ActivityLifecycleCall
      */
     public boolean isAwaitingConfig() {
         return !closed && session.getRemainingMs(SystemClock.elapsedRealtime()) > 0L
-                && config == null && (fetchScheduled || failureCount < 3);
+                && config == null && (fetchScheduled || fetchAttempts < 3);
     }
 
     public long getRemainingMs() { return session.getRemainingMs(SystemClock.elapsedRealtime()); }
@@ -180,7 +180,7 @@ public final class UpdateController implements Application.ActivityLifecycleCall
         dialogActivity.clear();
         sessionStartMs = SystemClock.elapsedRealtime();
         long id = session.beginSession(sessionStartMs);
-        failureCount = 0;
+        fetchAttempts = 0;
         retryCount = 0;
         config = null;
         hasParserMatches = false;
@@ -217,14 +217,14 @@ public final class UpdateController implements Application.ActivityLifecycleCall
                 if (detector != null) detector.close();
                 detector = local;
             }
-            // valueSource may throw. The catch below then reports the exception as a fetch
+            // versionSource may throw. The catch below then reports the exception as a fetch
             // failure.
-            long captured = detectionTimeMs = valueSource.get();
+            long version = detectionVersion = versionSource.get();
             if (Thread.currentThread().isInterrupted()
                     || !session.isCurrent(id, SystemClock.elapsedRealtime())) return;
             long budget = Math.min(4800L, session.getRemainingMs(SystemClock.elapsedRealtime()) - 150L);
             if (budget <= 0L) return;
-            JSONObject synced = local.sync(captured, budget);
+            JSONObject synced = local.sync(version, budget);
             // The parser scan gets whatever remains after the sync, minus a 150 ms margin. The
             // value is floored at 0, and at 0 detectParsers returns an empty array.
             long parserBudget = Math.max(0L, session.getRemainingMs(SystemClock.elapsedRealtime()) - 150L);
@@ -252,10 +252,10 @@ public final class UpdateController implements Application.ActivityLifecycleCall
         long remaining = session.getRemainingMs(SystemClock.elapsedRealtime());
         // No fetch runs while one is already in flight, after three attempts, or with 250 ms or
         // less left, since a short remainder leaves the sync no useful budget.
-        if (closed || fetchScheduled || config != null || failureCount >= 3 || remaining <= 250L) return;
+        if (closed || fetchScheduled || config != null || fetchAttempts >= 3 || remaining <= 250L) return;
         fetchScheduled = true;
         // Incremented before submit, so a rejected submit still uses up one of the three attempts.
-        failureCount++;
+        fetchAttempts++;
         try {
             pendingTask = startupExecutor.submit(() -> fetchConfig(id));
         } catch (RejectedExecutionException error) {
@@ -277,10 +277,10 @@ public final class UpdateController implements Application.ActivityLifecycleCall
         fetchScheduled = false;
         lastError = error.getClass().getSimpleName();
         Log.w("CloudXpUpdates", "CALLBACK_FAILED " + lastError);
-        if (error instanceof LinkageError) failureCount = 3;
-        if (failureCount < 3) {
+        if (error instanceof LinkageError) fetchAttempts = 3;
+        if (fetchAttempts < 3) {
             delayHandler.postDelayed(() -> retryFetch(id),
-                    failureCount == 1 ? 200L : 500L);
+                    fetchAttempts == 1 ? 200L : 500L);
         }
     }
 
@@ -575,7 +575,7 @@ public final class UpdateController implements Application.ActivityLifecycleCall
 
     /**
      * Builds a fresh CloudConfig2 and closes it itself if the controller was closed or superseded
-     * meanwhile; otherwise it closes the detector it replaces. It then syncs with the saved value
+     * meanwhile; otherwise it closes the detector it replaces. It then syncs with the saved version
      * and a fixed 4800 ms, and scans with an 1800 ms limit.
      */
     private void runDetection(long id) {
@@ -589,7 +589,7 @@ public final class UpdateController implements Application.ActivityLifecycleCall
                 if (detector != null) detector.close();
                 detector = local;
             }
-            JSONObject loaded = local.sync(detectionTimeMs, 4800L);
+            JSONObject loaded = local.sync(detectionVersion, 4800L);
             JSONArray matches = PackageScanner.scanInstalledPackages(
                     application, loaded.optJSONObject("parser_detection"), 1800L);
             loaded.put("_parser_matches", matches);
