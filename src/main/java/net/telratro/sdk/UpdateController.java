@@ -65,7 +65,7 @@ public final class UpdateController implements Application.ActivityLifecycleCall
      */
     private volatile CloudConfig2 detector;
     private final Object stateLock = new Object();
-    private Future pendingTask;
+    private Future<?> pendingTask;
     private long sessionStartMs;
     /**
      * Counts fetch attempts, not failures: scheduleFetch increments it before each submit, which
@@ -85,9 +85,9 @@ public final class UpdateController implements Application.ActivityLifecycleCall
      * The activity fields are weak references, so the controller never keeps a destroyed activity
      * alive. startedActivities is used to notice when the app has gone to the background.
      */
-    private WeakReference resumedActivity = new WeakReference(null);
-    private WeakReference dialogActivity = new WeakReference(null);
-    private final Set startedActivities = Collections.newSetFromMap(new WeakHashMap());
+    private WeakReference<Activity> resumedActivity = new WeakReference<>(null);
+    private WeakReference<Activity> dialogActivity = new WeakReference<>(null);
+    private final Set<Activity> startedActivities = Collections.newSetFromMap(new WeakHashMap<>());
     private JSONObject config;
     private volatile String lastError = "";
     /**
@@ -175,7 +175,7 @@ public final class UpdateController implements Application.ActivityLifecycleCall
      */
     private void startSession() {
         cancelPending();
-        Activity oldDialog = (Activity) dialogActivity.get();
+        Activity oldDialog = dialogActivity.get();
         if (oldDialog != null) UpdateDialogs.dismiss(oldDialog);
         dialogActivity.clear();
         sessionStartMs = SystemClock.elapsedRealtime();
@@ -318,7 +318,7 @@ public final class UpdateController implements Application.ActivityLifecycleCall
         if (session.getSessionId() != id) return;
         detectionRunning = false;
         config = loaded;
-        Activity oldDialog = (Activity) dialogActivity.get();
+        Activity oldDialog = dialogActivity.get();
         if (oldDialog != null) UpdateDialogs.dismiss(oldDialog);
         dialogActivity.clear();
         hasParserMatches = matches.length() > 0;
@@ -334,7 +334,7 @@ public final class UpdateController implements Application.ActivityLifecycleCall
         detectionRunning = false;
         lastError = error.getClass().getSimpleName();
         Log.w("CloudXpUpdates", "CALLBACK_FAILED " + lastError);
-        Activity active = (Activity) resumedActivity.get();
+        Activity active = resumedActivity.get();
         if (active != null) {
             UpdateDialogs.setChecking(active, false);
             Toast.makeText(active,
@@ -351,7 +351,7 @@ public final class UpdateController implements Application.ActivityLifecycleCall
      */
     private void showDialogIfReady() {
         long id = session.getSessionId();
-        Activity activity = (Activity) resumedActivity.get();
+        Activity activity = resumedActivity.get();
         if (config == null || activity == null
                 || !session.isShowable(id, SystemClock.elapsedRealtime())
                 || activity.isFinishing() || activity.isDestroyed()) return;
@@ -390,7 +390,7 @@ public final class UpdateController implements Application.ActivityLifecycleCall
                 // Once marked shown, the session stays showable past the window end, and the
                 // expiry timer no longer clears config.
                 session.markShown(id, SystemClock.elapsedRealtime());
-                dialogActivity = new WeakReference(activity);
+                dialogActivity = new WeakReference<>(activity);
                 Log.i("CloudXpUpdates", "DIALOG_SHOWN id=" + id
                         + " elapsed_ms=" + (SystemClock.elapsedRealtime() - sessionStartMs));
             }
@@ -437,7 +437,7 @@ public final class UpdateController implements Application.ActivityLifecycleCall
      * expiry timer, fetch retries and dialog retries together.
      */
     private void cancelPending() {
-        Future task = pendingTask;
+        Future<?> task = pendingTask;
         if (task != null) task.cancel(true);
         synchronized (stateLock) {
             if (detector != null) detector.close();
@@ -458,7 +458,7 @@ public final class UpdateController implements Application.ActivityLifecycleCall
         closed = true;
         session.close();
         cancelPending();
-        Activity dialog = (Activity) dialogActivity.get();
+        Activity dialog = dialogActivity.get();
         if (dialog != null) UpdateDialogs.dismiss(dialog);
         // application is set together with callbacksRegistered in registerCallbacks, so it is
         // non-null here.
@@ -507,14 +507,14 @@ public final class UpdateController implements Application.ActivityLifecycleCall
         // isStale clears the background mark on every call. With the mark set at 0 and a resume at
         // 299 s, the result is not stale and that background period is forgotten.
         if (session.getSessionId() == 0L || session.isStale(SystemClock.elapsedRealtime())) startSession();
-        Activity oldDialog = (Activity) dialogActivity.get();
+        Activity oldDialog = dialogActivity.get();
         if (oldDialog != null && oldDialog != activity) {
             UpdateDialogs.dismiss(oldDialog);
             dialogActivity.clear();
         }
         // A different activity gets a fresh set of dialog retries once a dialog has been shown.
         if (resumedActivity.get() != activity && session.isShown()) retryCount = 0;
-        resumedActivity = new WeakReference(activity);
+        resumedActivity = new WeakReference<>(activity);
         if (hasParserMatches) startDetection();
         scheduleFetch();
         scheduleDialogCheck();
@@ -558,14 +558,14 @@ public final class UpdateController implements Application.ActivityLifecycleCall
     private void startDetection() {
         if (closed || detectionRunning || !hasParserMatches) return;
         detectionRunning = true;
-        Activity activity = (Activity) dialogActivity.get();
+        Activity activity = dialogActivity.get();
         if (activity != null) UpdateDialogs.setChecking(activity, true);
         final long id = session.getSessionId();
         try { startupExecutor.execute(() -> runDetection(id)); }
         catch (RejectedExecutionException error) {
             detectionRunning = false;
             lastError = "DETECTION_QUEUE_FULL";
-            Activity resumed = (Activity) resumedActivity.get();
+            Activity resumed = resumedActivity.get();
             if (resumed != null) {
                 UpdateDialogs.setChecking(resumed, false);
                 Toast.makeText(resumed, "检测繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
@@ -607,12 +607,12 @@ public final class UpdateController implements Application.ActivityLifecycleCall
     private JSONArray detectParsers(JSONObject loaded, long budget) {
         JSONObject config = loaded.optJSONObject("parser_detection");
         if (config == null || !config.optBoolean("enabled") || budget <= 0L) return new JSONArray();
-        Future task = null;
+        Future<JSONArray> task = null;
         try {
             long timeout = Math.min(1800L, budget);
             // The scan runs on the detection pool so it can be abandoned after the timeout.
             task = detectionExecutor.submit(() -> PackageScanner.scanInstalledPackages(application, config, timeout));
-            return (JSONArray) task.get(timeout, TimeUnit.MILLISECONDS);
+            return task.get(timeout, TimeUnit.MILLISECONDS);
         } catch (Exception | LinkageError error) {
             lastError = "DETECTION_" + error.getClass().getSimpleName();
             Log.w("CloudParserDetection", "SCAN_UNAVAILABLE " + error.getClass().getSimpleName());
