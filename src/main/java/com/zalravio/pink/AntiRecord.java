@@ -34,12 +34,12 @@ final class AntiRecord {
     }
 
     private static boolean apply(Activity activity, SurfaceView surface, boolean enabled) {
-        if (Build.VERSION.SDK_INT < 29) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return false;
         prepare();
         try {
             SurfaceControl control = surface.getSurfaceControl();
             if (control == null || !control.isValid()) return false;
-            if (Build.VERSION.SDK_INT >= 31 && activity.getWindow() != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && activity.getWindow() != null) {
                 AttachedSurfaceControl root = activity.getWindow().getRootSurfaceControl();
                 if (root != null && (enabled ? underParent(root, control) : underRoot(root, control))) return true;
             }
@@ -56,7 +56,7 @@ final class AntiRecord {
 
     private static boolean underParent(AttachedSurfaceControl root, SurfaceControl control)
             throws ReflectiveOperationException {
-        if (Build.VERSION.SDK_INT < 31 || builderFlags == null) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || builderFlags == null) return false;
         if (parent == null || !parent.isValid()) {
             SurfaceControl.Builder builder = new SurfaceControl.Builder().setName("pink-secure");
             builderFlags.invoke(builder, SKIP_SCREENSHOT);
@@ -71,7 +71,7 @@ final class AntiRecord {
     }
 
     private static boolean underRoot(AttachedSurfaceControl root, SurfaceControl control) {
-        if (Build.VERSION.SDK_INT < 31) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return false;
         SurfaceControl.Transaction transaction = root.buildReparentTransaction(control);
         if (transaction == null) return false;
         transaction.apply();

@@ -1,5 +1,8 @@
 package com.zalravio.pink;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -92,7 +95,7 @@ final class ConfigUi {
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(16)});
         input.setText(String.format(Locale.ROOT, pattern, request.getDouble("value")));
         input.selectAll();
-        layout.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         dialog = new AlertDialog.Builder(context)
                 .setTitle(request.optString("label"))
                 .setView(layout).setNegativeButton("取消", null)
@@ -155,7 +158,7 @@ final class ConfigUi {
                 Math.max(1, Math.min(200, request.optInt("limit", 32))))});
         input.setText(request.optString("value"));
         input.selectAll();
-        layout.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         dialog = new AlertDialog.Builder(context)
                 .setTitle(request.optString("title")).setView(layout)
                 .setNegativeButton("取消", null).setPositiveButton("确定", null).create();
@@ -218,7 +221,7 @@ final class ConfigUi {
             input.setText(renaming ? value : value + " 副本");
             input.selectAll();
         }
-        LinearLayout.LayoutParams inputLayout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams inputLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         inputLayout.topMargin = pad / 2;
         layout.addView(input, inputLayout);
         dialog = new AlertDialog.Builder(context)

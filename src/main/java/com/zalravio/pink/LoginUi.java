@@ -1,5 +1,8 @@
 package com.zalravio.pink;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -49,7 +52,7 @@ final class LoginUi {
                 | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         input.setSingleLine(true);
         input.setText(remembered.cardKey);
-        layout.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         CheckBox remember = new CheckBox(context);
         remember.setText("记住卡密");
         remember.setTextColor(0xFFA1A1A1);
@@ -61,11 +64,11 @@ final class LoginUi {
             } catch (IOException ignored) {
             }
         });
-        layout.addView(remember, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(remember, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView status = new TextView(context);
         status.setTextColor(0xFFFF8A80);
         status.setTextSize(14);
-        layout.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(status, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         dialog = new AlertDialog.Builder(context)
                 .setTitle("卡密登录").setView(layout)
                 .setPositiveButton("登录", null).create();

@@ -235,7 +235,7 @@ final class TouchRouter implements InvocationHandler {
         if (action == MotionEvent.ACTION_POINTER_DOWN ||
                 action == MotionEvent.ACTION_POINTER_UP) {
             // ACTION_POINTER_DOWN/UP | pointerIndex
-            action |= (ri << 8);
+            action |= ri << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         }
         MotionEvent synthetic = MotionEvent.obtain(gameDownTime,
                 ev.getEventTime(),

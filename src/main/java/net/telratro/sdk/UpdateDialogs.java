@@ -9,6 +9,9 @@
  */
 package net.telratro.sdk;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -190,7 +193,7 @@ public final class UpdateDialogs {
                 // so they share the row equally. A 12 dp gap goes before every button after the
                 // first.
                 LinearLayout.LayoutParams params = vertical
-                        ? new LinearLayout.LayoutParams(-1, buttonHeight, 0)
+                        ? new LinearLayout.LayoutParams(MATCH_PARENT, buttonHeight, 0)
                         : new LinearLayout.LayoutParams(0, buttonHeight, 1);
                 if (index > 0) {
                     if (vertical) {
@@ -358,7 +361,7 @@ public final class UpdateDialogs {
         title.setTextColor(0xFF182437);
         title.setGravity(Gravity.START);
         title.setMaxLines(3);
-        card.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         ScrollView content = new ScrollView(activity);
         content.setFillViewport(false);
@@ -374,7 +377,7 @@ public final class UpdateDialogs {
         body.setLineSpacing(Math.round(3 * activity.getResources().getDisplayMetrics().density), 1);
         body.setTextIsSelectable(true);
         content.addView(body);
-        card.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        card.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout row = new LinearLayout(activity);
         Button download = action(activity, "下载新版", 0xFF2763D3, 0xFFFFFFFF);
@@ -385,7 +388,7 @@ public final class UpdateDialogs {
         copy.setId(0xC10D02);
         row.addView(download);
         row.addView(copy);
-        card.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // Only a plain https URL without credentials, control characters or backslashes is offered.
         final String officialUrl;
@@ -436,7 +439,7 @@ public final class UpdateDialogs {
         }
 
         FrameLayout root = new FrameLayout(activity);
-        root.addView(card, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(card, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
         dialog.setContentView(root);
         dialog.setCanceledOnTouchOutside(false);
         // Neither back nor an outside touch closes the dialog, so it closes only from code, such
@@ -447,7 +450,7 @@ public final class UpdateDialogs {
         // On API 30 and later the window draws behind the system bars and into every cutout; older
         // versions use the legacy full-screen flags and short-edge cutout mode. updateDialogLayout
         // then keeps the card inside the insets itself.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             dialogWindow.setDecorFitsSystemWindows(false);
             WindowManager.LayoutParams windowParams = dialogWindow.getAttributes();
             windowParams.layoutInDisplayCutoutMode =
@@ -484,7 +487,7 @@ public final class UpdateDialogs {
         // A per-dialog cache that updateDialogLayout reads and writes; starting at 0,0 means the
         // first real size is always applied.
         int[] cachedSize = {0, 0};
-        window.setLayout(-1, -1);
+        window.setLayout(MATCH_PARENT, MATCH_PARENT);
         String capturedOfficialUrl = officialUrl;
         ViewTreeObserver.OnGlobalLayoutListener layoutListener = () ->
                 updateDialogLayout(activity, dialog, root, card, cachedSize, capturedOfficialUrl, row);
