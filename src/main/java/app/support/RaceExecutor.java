@@ -101,7 +101,7 @@ public abstract class RaceExecutor {
                     }
                     latest = cause instanceof Exception ? (Exception) cause : new IOException("内容请求失败", cause);
                     // A fatal request error ends the race instead of trying the remaining routes.
-                    if (ApiClient.FatalRequestException.class.isInstance(latest)) {
+                    if (latest instanceof ApiClient.FatalRequestException) {
                         throw latest;
                     }
                 }
@@ -151,7 +151,7 @@ public abstract class RaceExecutor {
                     throw (Error) cause;
                 }
                 Exception failure = cause instanceof Exception ? (Exception) cause : new IOException("线路请求失败", cause);
-                if (ApiClient.FatalRequestException.class.isInstance(failure)) {
+                if (failure instanceof ApiClient.FatalRequestException) {
                     throw failure;
                 }
                 latest = failure;

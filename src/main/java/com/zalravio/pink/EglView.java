@@ -63,7 +63,7 @@ public final class EglView extends SurfaceView implements SurfaceHolder.Callback
     final Surface surface = holder.getSurface();
     if (released || generation == 0 || width <= 0 || height <= 0 || !surface.isValid()) return;
     NativeBridge.nativeOnSurfaceChanged(generation, surface, width, height);
-    if (getContext() instanceof Activity) antiRecord.refresh((Activity) getContext(), EglView.this);
+    if (getContext() instanceof Activity) antiRecord.refresh((Activity) getContext(), this);
   }
 
   @Override public void surfaceDestroyed(SurfaceHolder holder) {

@@ -262,7 +262,7 @@ final class SkyboxPicker {
                         if (idx >= 0) {
                             String p = c.getString(idx);
                             // An empty path, or one this process cannot read, counts as no path.
-                            if (p != null && !p.isEmpty() && new java.io.File(p).canRead()) {
+                            if (p != null && !p.isEmpty() && new File(p).canRead()) {
                                 return p;
                             }
                         }
@@ -287,7 +287,6 @@ final class SkyboxPicker {
             // overwrites the file.
             File out = new File(dir, (face + 1) + ".img");
             final byte[] buf = new byte[64 * 1024];
-            final long cap = MAX_BYTES;
             long written = 0;
             // Opened only after the directory exists, so the early return above never leaves a
             // stream open.
@@ -301,9 +300,9 @@ final class SkyboxPicker {
                 int n;
                 while ((n = is.read(buf)) >= 0) {
                     written += n;
-                    // The check runs before writing, so the file never grows past cap. Exactly
-                    // 25,165,824 bytes is accepted; one more is rejected.
-                    if (written > cap) {
+                    // The check runs before writing, so the file never grows past MAX_BYTES.
+                    // Exactly 25,165,824 bytes is accepted; one more is rejected.
+                    if (written > MAX_BYTES) {
                         // Closed before delete so the file is not held open. The
                         // try-with-resources close afterwards repeats it.
                         os.close();

@@ -488,9 +488,8 @@ public final class UpdateDialogs {
         // first real size is always applied.
         int[] cachedSize = {0, 0};
         window.setLayout(MATCH_PARENT, MATCH_PARENT);
-        String capturedOfficialUrl = officialUrl;
         ViewTreeObserver.OnGlobalLayoutListener layoutListener = () ->
-                updateDialogLayout(activity, dialog, root, card, cachedSize, capturedOfficialUrl, row);
+                updateDialogLayout(activity, dialog, root, card, cachedSize, officialUrl, row);
         root.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         // Called once directly so the card is sized now if the root already has a size, without
         // waiting for the next layout pass.
