@@ -122,15 +122,15 @@ final class TouchRouter implements InvocationHandler {
         }
         boolean menuPointer = (menu & bit(id)) != 0;
 
-        boolean ret;
+        boolean handled;
         if (!split) {
-            ret = original.dispatchTouchEvent(ev);
+            handled = original.dispatchTouchEvent(ev);
         } else if (action == MotionEvent.ACTION_CANCEL) {
             // While split, CANCEL and MOVE carry only game pointers. With none, the event is
             // consumed.
-            ret = game != 0 ? forward(ev, MotionEvent.ACTION_CANCEL, game, -1) : true;
+            handled = game != 0 ? forward(ev, MotionEvent.ACTION_CANCEL, game, -1) : true;
         } else if (action == MotionEvent.ACTION_MOVE) {
-            ret = game != 0 ? forward(ev, MotionEvent.ACTION_MOVE, game, -1) : true;
+            handled = game != 0 ? forward(ev, MotionEvent.ACTION_MOVE, game, -1) : true;
         } else if (!menuPointer) {
             if (down) {
                 // First game pointer starts a new synthetic gesture.
@@ -140,22 +140,22 @@ final class TouchRouter implements InvocationHandler {
                 }
                 // The new pointer is added to the mask here because game is only updated after
                 // dispatch.
-                ret = forward(ev,
+                handled = forward(ev,
                     first ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_POINTER_DOWN,
                     game | bit(id),
                     id);
             } else if ((bit(id) & game) != 0) {
                 // Lifting the last game pointer ends the synthetic gesture with ACTION_UP.
-                ret = forward(ev,
+                handled = forward(ev,
                     Integer.bitCount(game) == 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_POINTER_UP,
                     game,
                     id);
             } else {
                 // Pointers in neither mask, including ids of 32 and above, are consumed.
-                ret = true;
+                handled = true;
             }
         } else {
-            ret = true;
+            handled = true;
         }
 
         // Masks change only after forwarding, so forward sees the state before this event.
@@ -173,7 +173,7 @@ final class TouchRouter implements InvocationHandler {
             pointer = -1;
             split = false;
         }
-        return ret;
+        return handled;
     }
 
     /** Feed the cursor-driving menu pointer to the editor view. */
@@ -188,14 +188,14 @@ final class TouchRouter implements InvocationHandler {
             return;
         }
         // The cursor pointer may be absent from this event. The cursor is then left unchanged.
-        int extra = ev.findPointerIndex(trackId);
-        if (extra >= 0) {
+        int trackIndex = ev.findPointerIndex(trackId);
+        if (trackIndex >= 0) {
             // On release the last position is sent with the flag false, and tracking stops.
             boolean lifted = (action == MotionEvent.ACTION_UP ||
                 action == MotionEvent.ACTION_POINTER_UP) &&
                 id == pointer;
-            view.pointer(ev.getX(extra) - location[0],
-                ev.getY(extra) - location[1],
+            view.pointer(ev.getX(trackIndex) - location[0],
+                ev.getY(trackIndex) - location[1],
                 !lifted);
             if (lifted) {
                 pointer = -1;
@@ -203,31 +203,31 @@ final class TouchRouter implements InvocationHandler {
         }
     }
 
-    /** Build a synthetic event carrying only the pointers in m and deliver it to the game. */
-    private boolean forward(MotionEvent ev, int action, int m, int rebaseId) {
-        int n = Integer.bitCount(m);
-        MotionEvent.PointerProperties[] p =
-            new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[n];
-        int ri = 0;
-        int k = 0;
-        // Keeps ev's pointer order. k < n keeps the copy within the arrays.
-        for (int i = 0; i < ev.getPointerCount() && k < n; i++) {
+    /** Build a synthetic event carrying only the pointers in mask and deliver it to the game. */
+    private boolean forward(MotionEvent ev, int action, int mask, int rebaseId) {
+        int count = Integer.bitCount(mask);
+        MotionEvent.PointerProperties[] properties =
+            new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        int rebaseIndex = 0;
+        int copied = 0;
+        // Keeps ev's pointer order. copied < count keeps the copy within the arrays.
+        for (int i = 0; i < ev.getPointerCount() && copied < count; i++) {
             int pid = ev.getPointerId(i);
-            if ((m & bit(pid)) == 0) {
+            if ((mask & bit(pid)) == 0) {
                 continue;
             }
-            p[k] = new MotionEvent.PointerProperties();
-            ev.getPointerProperties(i, p[k]);
-            c[k] = new MotionEvent.PointerCoords();
-            ev.getPointerCoords(i, c[k]);
+            properties[copied] = new MotionEvent.PointerProperties();
+            ev.getPointerProperties(i, properties[copied]);
+            coords[copied] = new MotionEvent.PointerCoords();
+            ev.getPointerCoords(i, coords[copied]);
             if (pid == rebaseId) {
-                ri = k;
+                rebaseIndex = copied;
             }
-            k++;
+            copied++;
         }
         // No masked pointer is present in ev, so nothing is dispatched.
-        if (k == 0) {
+        if (copied == 0) {
             return true;
         }
         // The index goes in bits 8 and up. Example: POINTER_DOWN (5) with the pointer at index 1
@@ -235,14 +235,14 @@ final class TouchRouter implements InvocationHandler {
         if (action == MotionEvent.ACTION_POINTER_DOWN ||
                 action == MotionEvent.ACTION_POINTER_UP) {
             // ACTION_POINTER_DOWN/UP | pointerIndex
-            action |= ri << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+            action |= rebaseIndex << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         }
         MotionEvent synthetic = MotionEvent.obtain(gameDownTime,
                 ev.getEventTime(),
                 action,
-                k,
-                p,
-                c,
+                copied,
+                properties,
+                coords,
                 ev.getMetaState(),
                 ev.getButtonState(),
                 ev.getXPrecision(),
