@@ -67,13 +67,13 @@ public final class UpdateDialogs {
      * download URL is accepted. onAck runs when the user acknowledges, and a JSONException is
      * rethrown unchecked.
      */
-    public static boolean showNotice(Activity activity, JSONObject s, Runnable onAck) {
-        if (!s.optBoolean("notice_enabled") || s.optString("app_gg").trim().isEmpty()) return false;
+    public static boolean showNotice(Activity activity, JSONObject settings, Runnable onAck) {
+        if (!settings.optBoolean("notice_enabled") || settings.optString("app_gg").trim().isEmpty()) return false;
         try {
             return showUpdateDialog(activity, new JSONObject()
                     .put("update_enabled", true)
                     .put("show_update", true)
-                    .put("major_version_info", s.optString("app_gg")), null, true, onAck);
+                    .put("major_version_info", settings.optString("app_gg")), null, true, onAck);
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
@@ -85,24 +85,24 @@ public final class UpdateDialogs {
      * density: at density 2.0 the padding is 24 px horizontally and 8 px vertically, and the
      * corner radius is 32 px.
      */
-    private static Button action(Activity activity, String text, int bg, int fg) {
-        Button b = new Button(activity);
-        b.setText(text);
-        b.setTextSize(15);
-        b.setTextColor(fg);
-        b.setAllCaps(false);
-        b.setMinHeight(0);
-        b.setMinimumHeight(0);
-        b.setMinWidth(0);
-        b.setMinimumWidth(0);
-        int hp = Math.round(12 * activity.getResources().getDisplayMetrics().density);
-        int vp = Math.round(4 * activity.getResources().getDisplayMetrics().density);
-        b.setPadding(hp, vp, hp, vp);
+    private static Button action(Activity activity, String text, int background, int foreground) {
+        Button button = new Button(activity);
+        button.setText(text);
+        button.setTextSize(15);
+        button.setTextColor(foreground);
+        button.setAllCaps(false);
+        button.setMinHeight(0);
+        button.setMinimumHeight(0);
+        button.setMinWidth(0);
+        button.setMinimumWidth(0);
+        int horizontalPadding = Math.round(12 * activity.getResources().getDisplayMetrics().density);
+        int verticalPadding = Math.round(4 * activity.getResources().getDisplayMetrics().density);
+        button.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setColor(bg);
+        drawable.setColor(background);
         drawable.setCornerRadius(Math.round(16 * activity.getResources().getDisplayMetrics().density));
-        b.setBackground(drawable);
-        return b;
+        button.setBackground(drawable);
+        return button;
     }
 
     /**
@@ -319,16 +319,16 @@ public final class UpdateDialogs {
      * is left in place and true is returned, so a second call never replaces it. For a real update
      * (notice false) a download URL that is not https with a host throws IllegalArgumentException.
      */
-    private static boolean showUpdateDialog(Activity activity, JSONObject s, String apiBase,
+    private static boolean showUpdateDialog(Activity activity, JSONObject settings, String apiBase,
                                             boolean notice, Runnable onAck) {
         if (isShowing(activity)) return true;
-        boolean parserResult = s.optBoolean("_parser_dialog", false);
+        boolean parserResult = settings.optBoolean("_parser_dialog", false);
         // Clears an entry whose dialog is registered but no longer showing, before a new dialog is
         // built.
         dismiss(activity);
         if (activity.isFinishing() || activity.isDestroyed()) return false;
-        if (!s.optBoolean("update_enabled") || !s.optBoolean("show_update")) return false;
-        String url = s.optString("major_download_url");
+        if (!settings.optBoolean("update_enabled") || !settings.optBoolean("show_update")) return false;
+        String url = settings.optString("major_download_url");
         // A server-relative path gets apiBase prefixed. Notice and parser callers pass null
         // apiBase, but their empty URL never starts with this prefix.
         if (url.startsWith("/download/")) url = apiBase + url;
@@ -354,9 +354,9 @@ public final class UpdateDialogs {
         TextView title = new TextView(activity);
         // The title comes from the parser title first, then the notice heading, then the update
         // heading with name and version, where version falls back to major_version.
-        title.setText(parserResult ? s.optString("_parser_title")
-                : notice ? "应用公告" : "发现新版本：" + s.optString("name") + " "
-                + s.optString("version", s.optString("major_version")));
+        title.setText(parserResult ? settings.optString("_parser_title")
+                : notice ? "应用公告" : "发现新版本：" + settings.optString("name") + " "
+                + settings.optString("version", settings.optString("major_version")));
         title.setTextSize(20);
         title.setTextColor(0xFF182437);
         title.setGravity(Gravity.START);
@@ -371,7 +371,7 @@ public final class UpdateDialogs {
         TextView body = new TextView(activity);
         // The body is selectable and scrolls inside the ScrollView, whose 0 height with weight 1
         // lets it shrink to fit the fixed card height.
-        body.setText(s.optString("major_version_info", ""));
+        body.setText(settings.optString("major_version_info", ""));
         body.setTextColor(0xFF444F60);
         body.setTextSize(14);
         body.setLineSpacing(Math.round(3 * activity.getResources().getDisplayMetrics().density), 1);
@@ -393,7 +393,7 @@ public final class UpdateDialogs {
         // Only a plain https URL without credentials, control characters or backslashes is offered.
         final String officialUrl;
         if (parserResult) {
-            String candidate = s.optString("_parser_official_url", "").trim();
+            String candidate = settings.optString("_parser_official_url", "").trim();
             // Candidates over 2000 characters or containing a backslash fail at once. The loop
             // then rejects spaces, control characters and DEL. For example, an https URL with user
             // info before the host leaves officialUrl empty, so the official button is never
@@ -579,8 +579,8 @@ public final class UpdateDialogs {
      * The settings come from the caller, apiBase resolves download paths starting with /download/,
      * and a non-https download URL throws IllegalArgumentException.
      */
-    public static boolean showUpdate(Activity activity, JSONObject s, String apiBase) {
-        return showUpdateDialog(activity, s, apiBase, false, null);
+    public static boolean showUpdate(Activity activity, JSONObject settings, String apiBase) {
+        return showUpdateDialog(activity, settings, apiBase, false, null);
     }
 
     /**
