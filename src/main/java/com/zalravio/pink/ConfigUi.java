@@ -100,7 +100,7 @@ final class ConfigUi {
                 .setTitle(request.optString("label"))
                 .setView(layout).setNegativeButton("取消", null)
                 .setPositiveButton("确定", null).create();
-        dialog.setOnDismissListener(value -> dialog = null);
+        dialog.setOnDismissListener(dismissed -> dialog = null);
         Window window = dialog.getWindow();
         if (window != null) window.setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -113,7 +113,7 @@ final class ConfigUi {
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(accent);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(0xFFCCCCCC);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(value -> {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(button -> {
             double parsed;
             try {
                 parsed = Double.parseDouble(input.getText().toString().trim());
@@ -162,7 +162,7 @@ final class ConfigUi {
         dialog = new AlertDialog.Builder(context)
                 .setTitle(request.optString("title")).setView(layout)
                 .setNegativeButton("取消", null).setPositiveButton("确定", null).create();
-        dialog.setOnDismissListener(value -> dialog = null);
+        dialog.setOnDismissListener(dismissed -> dialog = null);
         Window window = dialog.getWindow();
         if (window != null) window.setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -175,7 +175,7 @@ final class ConfigUi {
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(accent);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(0xFFCCCCCC);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(value -> {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(button -> {
             if (!NativeBridge.nativeSubmitConfig("text",
                     (id + "\n" + input.getText().toString().trim())
                             .getBytes(StandardCharsets.UTF_8))) {
@@ -228,7 +228,7 @@ final class ConfigUi {
                 .setTitle(importing ? "导入配置" : renaming ? "重命名配置" : "创建配置")
                 .setView(layout).setNegativeButton("取消", null)
                 .setPositiveButton(importing ? "导入并应用" : renaming ? "保存" : "创建", null).create();
-        dialog.setOnDismissListener(listener -> dialog = null);
+        dialog.setOnDismissListener(dismissed -> dialog = null);
         dialog.show();
         Window window = dialog.getWindow();
         if (window != null) {
@@ -241,7 +241,7 @@ final class ConfigUi {
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(accent);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(0xFFCCCCCC);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(listener -> {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(button -> {
             String content = input.getText().toString().trim();
             if (content.isEmpty()) {
                 input.setError(importing ? "请粘贴 JSON" : "请输入名称");

@@ -74,7 +74,7 @@ final class LoginUi {
                 .setPositiveButton("登录", null).create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setOnDismissListener(value -> dialog = null);
+        dialog.setOnDismissListener(dismissed -> dialog = null);
         dialog.show();
         Window window = dialog.getWindow();
         if (window != null) {
@@ -86,7 +86,7 @@ final class LoginUi {
         AlertDialog shown = dialog;
         Button login = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         login.setTextColor(ACCENT);
-        login.setOnClickListener(value -> {
+        login.setOnClickListener(button -> {
             String key = input.getText().toString().trim();
             if (key.isEmpty()) {
                 input.setError("请输入卡密");
