@@ -46,17 +46,17 @@ final class SkyboxPicker {
             final FragmentManager fm = activity.getFragmentManager();
             // A previous picker fragment is still attached; drop it
             // before starting a new one.
-            Fragment prev = fm.findFragmentByTag(FRAGMENT_TAG);
+            Fragment previous = fm.findFragmentByTag(FRAGMENT_TAG);
             // commitAllowingStateLoss does not throw when the activity has already saved its
             // state. The same holds for the add below.
-            if (prev != null) fm.beginTransaction().remove(prev).commitAllowingStateLoss();
-            final PickerFragment f = new PickerFragment();
+            if (previous != null) fm.beginTransaction().remove(previous).commitAllowingStateLoss();
+            final PickerFragment fragment = new PickerFragment();
             Bundle args = new Bundle();
             args.putInt("face", face);
-            f.setArguments(args);
+            fragment.setArguments(args);
             // Headless: the fragment is added by tag only, with no container, so the next pick can
             // find and replace it.
-            fm.beginTransaction().add(f, FRAGMENT_TAG).commitAllowingStateLoss();
+            fm.beginTransaction().add(fragment, FRAGMENT_TAG).commitAllowingStateLoss();
         } catch (Throwable t) {
             NativeBridge.nativeSkyboxPickError("调起选图失败");
         }
@@ -71,11 +71,11 @@ final class SkyboxPicker {
         private int face = -1;
 
         @Override
-        public void onCreate(Bundle b) {
-            super.onCreate(b);
-            Bundle a = getArguments();
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            Bundle arguments = getArguments();
             // Missing arguments leave face at -1, which onActivityResult reports as an error.
-            face = a != null ? a.getInt("face", -1) : -1;
+            face = arguments != null ? arguments.getInt("face", -1) : -1;
         }
 
         // The picker is launched only once, on the first onResume.
@@ -97,20 +97,20 @@ final class SkyboxPicker {
          */
         private void launchPicker(boolean fallback) {
             try {
-                Intent in;
+                Intent intent;
                 if (!fallback) {
-                    in = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-                    in.addCategory(Intent.CATEGORY_OPENABLE);
-                    in.setType("image/*");
-                    in.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                    intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                    intent.addCategory(Intent.CATEGORY_OPENABLE);
+                    intent.setType("image/*");
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                             | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                 } else {
-                    in = new Intent(Intent.ACTION_GET_CONTENT);
-                    in.addCategory(Intent.CATEGORY_OPENABLE);
-                    in.setType("image/*");
-                    in.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent = new Intent(Intent.ACTION_GET_CONTENT);
+                    intent.addCategory(Intent.CATEGORY_OPENABLE);
+                    intent.setType("image/*");
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
-                startActivityForResult(in, REQ_PICK);
+                startActivityForResult(intent, REQ_PICK);
             } catch (ActivityNotFoundException e) {
                 if (!fallback) {
                     // Recursion is at most one level deep, because the fallback call never
@@ -173,14 +173,14 @@ final class SkyboxPicker {
          */
         private static InputStream openAny(Activity act, Uri uri) {
             // Covers steps 1 and 2 on the original URI.
-            InputStream s = tryOpen(act, uri);
-            if (s != null) return s;
+            InputStream stream = tryOpen(act, uri);
+            if (stream != null) return stream;
 
             // (3) Document URI -> MediaStore URI.
             Uri media = toMediaStoreUri(act, uri);
             if (media != null) {
-                s = tryOpen(act, media);
-                if (s != null) return s;
+                stream = tryOpen(act, media);
+                if (stream != null) return stream;
             }
 
             // (4) URI -> real filesystem path, direct open.
@@ -254,16 +254,16 @@ final class SkyboxPicker {
                 // With no MediaStore mapping, the original URI itself is queried for the data
                 // column.
                 if (query == null) query = uri;
-                String[] proj = { MediaStore.MediaColumns.DATA };
-                try (Cursor c = act.getContentResolver()
-                        .query(query, proj, null, null, null)) {
-                    if (c != null && c.moveToFirst()) {
-                        int idx = c.getColumnIndex(MediaStore.MediaColumns.DATA);
+                String[] projection = { MediaStore.MediaColumns.DATA };
+                try (Cursor cursor = act.getContentResolver()
+                        .query(query, projection, null, null, null)) {
+                    if (cursor != null && cursor.moveToFirst()) {
+                        int idx = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
                         if (idx >= 0) {
-                            String p = c.getString(idx);
+                            String path = cursor.getString(idx);
                             // An empty path, or one this process cannot read, counts as no path.
-                            if (p != null && !p.isEmpty() && new File(p).canRead()) {
-                                return p;
+                            if (path != null && !path.isEmpty() && new File(path).canRead()) {
+                                return path;
                             }
                         }
                     }
@@ -332,18 +332,18 @@ final class SkyboxPicker {
 
         private static void shrink(File file) {
             try {
-                BitmapFactory.Options o = new BitmapFactory.Options();
-                o.inJustDecodeBounds = true;
+                BitmapFactory.Options bounds = new BitmapFactory.Options();
+                bounds.inJustDecodeBounds = true;
                 // Decodes only the bounds. An undecodable file gives -1 sizes, so the check below
                 // returns and the bytes are kept.
-                BitmapFactory.decodeFile(file.getPath(), o);
-                int w = o.outWidth, h = o.outHeight;
+                BitmapFactory.decodeFile(file.getPath(), bounds);
+                int w = bounds.outWidth, h = bounds.outHeight;
                 int longest = Math.max(w, h);
                 if (longest <= MAX_SIDE) return;
-                BitmapFactory.Options ds = new BitmapFactory.Options();
-                ds.inSampleSize = 1;
-                while ((longest / (ds.inSampleSize * 2)) >= MAX_SIDE) ds.inSampleSize *= 2;
-                Bitmap src = BitmapFactory.decodeFile(file.getPath(), ds);
+                BitmapFactory.Options sampling = new BitmapFactory.Options();
+                sampling.inSampleSize = 1;
+                while ((longest / (sampling.inSampleSize * 2)) >= MAX_SIDE) sampling.inSampleSize *= 2;
+                Bitmap src = BitmapFactory.decodeFile(file.getPath(), sampling);
                 if (src == null) return;
                 // decodeFile at inSampleSize may still exceed MAX_SIDE;
                 // scale the rest.
