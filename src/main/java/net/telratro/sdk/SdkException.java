@@ -32,11 +32,11 @@ public final class SdkException extends IllegalStateException {
         super("CLOUD_ERROR=" + code + "：" + (cause instanceof ApiClient.RequestException ? cause.getMessage() : messageFor(code)), cause);
         this.code = code;
         this.detail = detail;
-        ApiClient.RequestException sdk = cause instanceof ApiClient.RequestException ? (ApiClient.RequestException) cause : null;
-        this.errorKind = sdk == null ? "unknown" : sdk.kind;
+        ApiClient.RequestException request = cause instanceof ApiClient.RequestException ? (ApiClient.RequestException) cause : null;
+        this.errorKind = request == null ? "unknown" : request.kind;
         // Without a RequestException cause, errorKind is unknown and retryable is true whatever
         // the code.
-        this.retryable = sdk == null || sdk.retryable;
+        this.retryable = request == null || request.retryable;
     }
 
     /**
